@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's process start under Robolectric (robolectric.properties names it as
  * the application): installs the key store stand-in before the app starts, as the platform does,
- * and removes it after, as java.security.Security is JVM-wide.
+ * and removes it after, as java.security.Security is JVM-wide; Protected Confirmation starts
+ * supported, as on a device that has it.
  */
 package at.prilara.biometrictests.stubs;
 
