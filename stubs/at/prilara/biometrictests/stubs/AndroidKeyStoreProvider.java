@@ -181,8 +181,8 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public Certificate[] engineGetCertificateChain(String alias) {
-            StoredKey key = KEYS.get(alias);
-            return key == null ? null : new Certificate[]{key.certificate};
+            Certificate certificate = engineGetCertificate(alias);
+            return certificate == null ? null : new Certificate[]{certificate};
         }
 
         @Override
