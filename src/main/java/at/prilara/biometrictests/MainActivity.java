@@ -524,8 +524,8 @@ public class MainActivity extends AppCompatActivity {
                     authenticatedSignature.update(UUID.randomUUID().toString().getBytes(Charset.defaultCharset()));
                     byte[] result = authenticatedSignature.sign();
 
-                    // Flag 2 is Base64.NO_WRAP, so the signature stays on one line.
-                    showText("Signature succeeded: " + Base64.encodeToString(result, 2));
+                    // NO_WRAP keeps the signature on one line.
+                    showText("Signature succeeded: " + Base64.encodeToString(result, Base64.NO_WRAP));
                 } catch (SignatureException exception) {
                     showText("Error on sign: " + exception.getMessage());
                     maybeAppendKeyStoreCode(exception);
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity {
                     Signature sign = result.getCryptoObject().getSignature();
                     sign.update(UUID.randomUUID().toString().getBytes(Charset.defaultCharset()));
                     byte[] rv = sign.sign();
-                    showText("Signature succeeded: " + Base64.encodeToString(rv, 2));
+                    showText("Signature succeeded: " + Base64.encodeToString(rv, Base64.NO_WRAP));
                 } catch (SignatureException exception) {
                     showText("Error on sign: " + exception.getMessage());
                     maybeAppendKeyStoreCode(exception);
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity {
                     Signature sign = result.getCryptoObject().getSignature();
                     sign.update(UUID.randomUUID().toString().getBytes(Charset.defaultCharset()));
                     byte[] rv = sign.sign();
-                    showText("Signature succeeded: " + Base64.encodeToString(rv, 2));
+                    showText("Signature succeeded: " + Base64.encodeToString(rv, Base64.NO_WRAP));
                 } catch (SignatureException exception) {
                     showText("Error on sign: " + exception.getMessage());
                     maybeAppendKeyStoreCode(exception);
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity {
             signature.initSign(privateKey);
             signature.update(UUID.randomUUID().toString().getBytes(Charset.defaultCharset()));
             byte[] result = signature.sign();
-            showText("Signature succeeded: " + Base64.encodeToString(result, 2));
+            showText("Signature succeeded: " + Base64.encodeToString(result, Base64.NO_WRAP));
         } catch (UserNotAuthenticatedException e) {
             showText("User authentication required");
             KeyguardManager mgr = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
