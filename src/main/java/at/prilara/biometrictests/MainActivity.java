@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btBiometricPrompt).setOnClickListener((e) -> {
             // The framework BiometricPrompt exists only from API 28. Older devices use the
             // AndroidX prompt.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 showBiometricPromptAPI28(handler);
             } else {
                 showBiometricPromptAndroidX(handler);
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
                     Signature signature = Signature.getInstance("SHA256withECDSA");
                     signature.initSign(privateKey);
                     showFingerprintManager(handler, signature);
-                } else if (Build.VERSION.SDK_INT >= 28 && keyInfo.isTrustedUserPresenceRequired()) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && keyInfo.isTrustedUserPresenceRequired()) {
                     Signature signature = Signature.getInstance("SHA256withECDSA");
                     signature.initSign(privateKey);
                     showBiometricPromptAPI28(handler, signature);
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (((Switch) findViewById(R.id.swStrongBox)).isChecked()) {
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         keyGenSpec.setIsStrongBoxBacked(true);
                         textToShow.add("StrongBox: true");
                     } else {
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (((Switch) findViewById(R.id.swUserPresence)).isChecked()) {
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         keyGenSpec.setUserPresenceRequired(true);
                         textToShow.add("TrustedUserPresenceRequired: true");
                     } else {
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (((Switch) findViewById(R.id.swUserConfirmation)).isChecked()) {
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         keyGenSpec.setUserConfirmationRequired(true);
                         textToShow.add("UserConfirmationRequired: true");
                     } else {
@@ -225,12 +225,12 @@ public class MainActivity extends AppCompatActivity {
                 if (keyInfo.isUserAuthenticationRequired() && keyInfo.getUserAuthenticationValidityDurationSeconds() == -1) {
                     Signature signature = Signature.getInstance("SHA256withECDSA");
                     signature.initSign(privateKey);
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         showBiometricPromptAPI28(handler, signature);
                     } else {
                         showBiometricPromptAndroidX(handler, signature);
                     }
-                } else if (Build.VERSION.SDK_INT >= 28 && keyInfo.isTrustedUserPresenceRequired()) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && keyInfo.isTrustedUserPresenceRequired()) {
                     Signature signature = Signature.getInstance("SHA256withECDSA");
                     signature.initSign(privateKey);
                     showBiometricPromptAPI28(handler, signature);
@@ -261,10 +261,10 @@ public class MainActivity extends AppCompatActivity {
                         + ", AuthEnforcedBySecureHardware:" + keyInfo.isUserAuthenticationRequirementEnforcedBySecureHardware()
                         + ", AuthTimeout: " + keyInfo.getUserAuthenticationValidityDurationSeconds()
                         + ", InsideSecureHardware: " + keyInfo.isInsideSecureHardware()
-                        + ", InvalidatedByBiometricEnrollment: " + (Build.VERSION.SDK_INT >= 24 ? keyInfo.isInvalidatedByBiometricEnrollment() : "API24 (N)")
-                        + ", UserAuthenticationValidWhileOnBody: " + (Build.VERSION.SDK_INT >= 24 ? keyInfo.isUserAuthenticationValidWhileOnBody() : "API24 (N)")
-                        + ", UserConfirmationRequired: " + (Build.VERSION.SDK_INT >= 28 ? keyInfo.isUserConfirmationRequired() : "API28 (P)")
-                        + ", TrustedUserPresenceRequired: " + (Build.VERSION.SDK_INT >= 28 ? keyInfo.isTrustedUserPresenceRequired() : "API28 (P)"));
+                        + ", InvalidatedByBiometricEnrollment: " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? keyInfo.isInvalidatedByBiometricEnrollment() : "API24 (N)")
+                        + ", UserAuthenticationValidWhileOnBody: " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? keyInfo.isUserAuthenticationValidWhileOnBody() : "API24 (N)")
+                        + ", UserConfirmationRequired: " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? keyInfo.isUserConfirmationRequired() : "API28 (P)")
+                        + ", TrustedUserPresenceRequired: " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? keyInfo.isTrustedUserPresenceRequired() : "API28 (P)"));
             } catch (Exception exception) {
                 showText("Error on info: " + exception.getMessage());
             }
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         findViewById(R.id.btProtectedConfirmation).setOnClickListener((view) -> {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (!ConfirmationPrompt.isSupported(getApplicationContext())) {
                     showText("Protected Confirmation is not supported on this device");
                     return;
