@@ -554,8 +554,7 @@ public class MainActivity extends AppCompatActivity {
         BiometricPrompt prompt = new BiometricPrompt(this, handler::post, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
-                String text = "Authentication Error: " + errorCode + ", " + errString;
-                showText(text);
+                showText("Authentication Error: " + errorCode + ", " + errString);
             }
 
             @Override
@@ -574,8 +573,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onAuthenticationFailed() {
-                String text = "Authentication failed";
-                showText(text);
+                showText("Authentication failed");
             }
         });
 
@@ -600,8 +598,7 @@ public class MainActivity extends AppCompatActivity {
         info.authenticate(cryptoObject, cancellationSignal, handler::post, new android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                String text = "Authentication Error: " + errorCode + ", " + errString;
-                showText(text);
+                showText("Authentication Error: " + errorCode + ", " + errString);
             }
 
             @Override
@@ -622,8 +619,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onAuthenticationFailed() {
-                String text = "Authentication failed";
-                showText(text);
+                showText("Authentication failed");
             }
         });
     }
