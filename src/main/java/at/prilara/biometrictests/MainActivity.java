@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
 
     @RequiresApi(api = Build.VERSION_CODES.P)
     private void showBiometricPromptAPI28(Handler handler) {
-        android.hardware.biometrics.BiometricPrompt info = new android.hardware.biometrics.BiometricPrompt.Builder(getApplicationContext())
+        android.hardware.biometrics.BiometricPrompt prompt = new android.hardware.biometrics.BiometricPrompt.Builder(getApplicationContext())
                 .setNegativeButton("Cancel", handler::post, (dialog, which) -> {
                     showText("Authentication canceled");
                 })
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
 
         CancellationSignal cancellationSignal = new CancellationSignal();
 
-        info.authenticate(cancellationSignal, handler::post, new android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {
+        prompt.authenticate(cancellationSignal, handler::post, new android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 showText("Authentication Error: " + errorCode + ", " + errString);
@@ -562,8 +562,8 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     Signature sign = result.getCryptoObject().getSignature();
                     sign.update(UUID.randomUUID().toString().getBytes(Charset.defaultCharset()));
-                    byte[] rv = sign.sign();
-                    showText("Signature succeeded: " + Base64.encodeToString(rv, Base64.NO_WRAP));
+                    byte[] signatureBytes = sign.sign();
+                    showText("Signature succeeded: " + Base64.encodeToString(signatureBytes, Base64.NO_WRAP));
                 } catch (SignatureException exception) {
                     showText("Error on sign: " + exception.getMessage());
                     maybeAppendKeyStoreCode(exception);
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity {
     private void showBiometricPromptAPI28(Handler handler, Signature signature) {
         android.hardware.biometrics.BiometricPrompt.CryptoObject cryptoObject = new android.hardware.biometrics.BiometricPrompt.CryptoObject(signature);
 
-        android.hardware.biometrics.BiometricPrompt info = new android.hardware.biometrics.BiometricPrompt.Builder(getApplicationContext())
+        android.hardware.biometrics.BiometricPrompt prompt = new android.hardware.biometrics.BiometricPrompt.Builder(getApplicationContext())
                 .setNegativeButton("Cancel", handler::post, (dialog, which) -> {
                     showText("Authentication canceled");
                 })
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
 
         CancellationSignal cancellationSignal = new CancellationSignal();
 
-        info.authenticate(cryptoObject, cancellationSignal, handler::post, new android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {
+        prompt.authenticate(cryptoObject, cancellationSignal, handler::post, new android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 showText("Authentication Error: " + errorCode + ", " + errString);
@@ -608,8 +608,8 @@ public class MainActivity extends AppCompatActivity {
                     // result's CryptoObject.
                     Signature sign = result.getCryptoObject().getSignature();
                     sign.update(UUID.randomUUID().toString().getBytes(Charset.defaultCharset()));
-                    byte[] rv = sign.sign();
-                    showText("Signature succeeded: " + Base64.encodeToString(rv, Base64.NO_WRAP));
+                    byte[] signatureBytes = sign.sign();
+                    showText("Signature succeeded: " + Base64.encodeToString(signatureBytes, Base64.NO_WRAP));
                 } catch (SignatureException exception) {
                     showText("Error on sign: " + exception.getMessage());
                     maybeAppendKeyStoreCode(exception);
